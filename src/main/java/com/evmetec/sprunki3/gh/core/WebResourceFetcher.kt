@@ -1,0 +1,28 @@
+package com.evmetec.sprunki3.gh.core
+
+import android.content.Context
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+
+/**
+ * Returning null lets the next fetcher, or the WebView itself, handle the request.
+ */
+interface WebResourceFetcher {
+    fun fetch(context: Context, request: WebResourceRequest): WebResourceResponse?
+
+    companion object {
+        // Top-level types only, e.g. the "image" of "image/png", unlike the full types below.
+        const val MIME_IMAGE: String = "image"
+        const val MIME_VIDEO: String = "video"
+        const val MIME_AUDIO: String = "audio"
+        const val MIME_FONT: String = "font"
+
+        const val MIME_TYPE_TEXT_HTML: String = "text/html"
+        const val MIME_TYPE_TEXT_CSS: String = "text/css"
+        const val MIME_TYPE_TEXT_JAVASCRIPT: String = "text/javascript"
+        const val MIME_TYPE_APPLICATION_JAVASCRIPT: String = "application/javascript"
+        const val MIME_TYPE_APPLICATION_OCTET_STREAM = "application/octet-stream"
+
+    }
+
+}
