@@ -107,7 +107,7 @@ class WebFragment: Fragment() {
                 allowContentAccess = true // 启用或禁用Webview内部的content URL访问。
                 setDatabaseEnabled(true)
                 domStorageEnabled = true  // DOM Storage
-                geolocationEnabled = true  // 允许地理位置
+                setGeolocationEnabled(true)  // 允许地理位置
                 javaScriptCanOpenWindowsAutomatically = true  //支持通过JS打开新窗口
                 databaseEnabled = true // 数据库存储API是否可用。
             }

@@ -11,7 +11,7 @@ interface AsyncWebResourceFetcher {
     fun fetchAsync(
         context: Context,
         request: WebResourceRequest,
-        callback: (WebResourceResponse) -> Unit,
-        errCallback: (Throwable) -> Unit
+        callback: ((WebResourceResponse) -> Unit)?,
+        errCallback: ((Throwable) -> Unit)?
     )
 }

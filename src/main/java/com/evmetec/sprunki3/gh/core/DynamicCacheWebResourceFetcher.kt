@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 
 /**
  * Each URL maps to a directory under cacheDir/gamespace, named by the MD5 of the full URL. The
@@ -164,7 +164,7 @@ class DynamicCacheWebResourceFetcher : WebResourceFetcher {
             val raf = RandomAccessFile(recordFile, "rw")
             raf.seek(recordFile.length())
             raf.writeBytes("$newUrl\n")
-            Util.closeQuietly(raf)
+            raf.closeQuietly()
         }
     }
 
@@ -208,7 +208,7 @@ class DynamicCacheWebResourceFetcher : WebResourceFetcher {
             e.printStackTrace()
             return null
         } finally {
-            Util.closeQuietly(outputStream)
+            outputStream.closeQuietly()
         }
         return dataFile
     }
@@ -225,7 +225,7 @@ class DynamicCacheWebResourceFetcher : WebResourceFetcher {
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            Util.closeQuietly(writer)
+            writer.closeQuietly()
         }
     }
 

@@ -3,7 +3,7 @@ package com.evmetec.sprunki3.gh.core
 /**
  * "text/html; charset=utf-8" gives ("text/html", "utf-8"); null input gives null.
  */
-private fun parseContentType(contentType: String?): Pair<String, String?>? {
+internal fun parseContentType(contentType: String?): Pair<String, String?>? {
     return contentType?.run {
         val parts = split(";")
         val mimeType = parts[0]
