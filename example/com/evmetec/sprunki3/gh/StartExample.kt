@@ -1,7 +1,9 @@
 package com.evmetec.sprunki3.gh
 
 import android.content.Intent
+import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,5 +32,16 @@ class StartExample {
         println("activity:    ${activity.javaClass.name}")
         println("fragment:    ${fragment.javaClass.name} (tag ${fragment.tag})")
         println("loaded URL:  ${shadowOf(webView).lastLoadedUrl}")
+
+        // The game pad that GamePadManager laid over the content: its panels, then the toggle.
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        val panels = content.getChildAt(1) as ViewGroup
+        for (i in 0 until panels.childCount) {
+            val panel = panels.getChildAt(i) as ViewGroup
+            val buttons = (0 until panel.childCount).map { panel.getChildAt(it) }
+                .map { "${(it as? TextView)?.text ?: "arrow"} keys ${it.tag}" }
+            println("pad ${listOf("rocker", "control")[i]} panel: $buttons")
+        }
+        println("pad toggle:  ${(content.getChildAt(2) as TextView).text}")
     }
 }

@@ -15,6 +15,7 @@ import android.webkit.WebViewClient
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import com.evmetec.sprunki3.gh.core.GameEnv
+import com.evmetec.sprunki3.gh.core.GamePadManager
 import com.evmetec.sprunki3.gh.core.WebPageFinishedHandler
 import com.evmetec.sprunki3.gh.core.WebRequestInterceptorManager
 import com.evmetec.sprunki3.gh.core.WebUrlLoadingOverriderManager
@@ -162,5 +163,8 @@ class WebFragment: Fragment() {
             // The start URL is loaded every time, whether or not state was passed in.
             loadUrl(GameEnv.url)
         }
+
+        // The game pad is laid over the screen once the WebView that takes its keys exists.
+        GamePadManager.bind(requireActivity(), binding.root)
     }
 }
