@@ -1,9 +1,15 @@
 package com.evmetec.sprunki3.gh
 
+import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import com.selvavia.ad.AdConstants
+import com.selvavia.ad.AdInteractionListener
+import com.selvavia.ad.GameSpaceSdk
+import com.selvavia.gamespace.ad.service.AdService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,5 +49,30 @@ class StartExample {
             println("pad ${listOf("rocker", "control")[i]} panel: $buttons")
         }
         println("pad toggle:  ${(content.getChildAt(2) as TextView).text}")
+
+        // The ad app's part: once the SDK has started the ad app's launcher activity, the
+        // stand-in AdService is registered for its component and the SDK is told to connect.
+        val adLauncher = shadowOf(app).nextStartedActivity
+        println("ad app launched: ${adLauncher.component?.flattenToShortString()}")
+        if (adLauncher.component?.className == AdConstants.LAUNCHER_AD_ACTIVITY) {
+            val adService = Robolectric.buildService(AdService::class.java).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(AdConstants.GAMESPACE_PACKAGE, AdConstants.AD_SERVICE), adService.onBind(launch)
+            )
+            app.sendBroadcast(Intent(AdConstants.ACTION_CONNECTABLE))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val heard = mutableListOf<String>()
+        GameSpaceSdk.require("start-example", object : AdInteractionListener {
+            override fun onAdCancel() { heard += "cancel" }
+            override fun onVideoError() { heard += "video error" }
+            override fun onAdShow() { heard += "show" }
+            override fun onAdClose() { heard += "close" }
+            override fun onVideoSkipped() { heard += "skipped" }
+            override fun onVideoComplete() { heard += "complete" }
+            override fun onRewardArrived(adProtocal: String?) { heard += "reward $adProtocal" }
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        println("ad listener heard: $heard")
     }
 }

@@ -195,7 +195,7 @@ public class GameSpaceSdk {
                     break;
                 case AdConstants.MSG_REWARD_ARRIVED:
                     if (null != listener) {
-                        String adProtocal = msg.getData().getString("adprotocal");
+                        String adProtocal = msg.getData().getString(AdConstants.KEY_AD_PROTOCAL);
                         listener.onRewardArrived(adProtocal);
                     }
                     break;
