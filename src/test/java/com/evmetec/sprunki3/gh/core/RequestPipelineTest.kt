@@ -1,6 +1,7 @@
 package com.evmetec.sprunki3.gh.core
 
 import android.webkit.CookieManager
+import android.webkit.WebView
 import android.webkit.WebResourceResponse
 import com.evmetec.sprunki3.gh.AppProcessRunner
 import com.evmetec.sprunki3.gh.core.utils.MD5Utils
@@ -141,7 +142,8 @@ class RequestPipelineTest {
         server.enqueue(MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody("<p>"))
         val fetcher = URLConnectionWebResourceFetcher(Executors.newSingleThreadExecutor())
 
-        val response = fetcher.fetch(context, request(server.url("/game.js").toString()))
+        val response = NetworkWebRequestInterceptor(fetcher)
+            .load(context, WebView(context), request(server.url("/game.js").toString()))
         assertEquals("application/javascript", response!!.mimeType)
         assertEquals("var game = 1;", text(response))
 
