@@ -1,25 +1,22 @@
 package com.evmetec.sprunki3.gh
 
-import android.content.ComponentName
-import android.content.Intent
-import android.os.Looper
 import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.TextView
 import com.selvavia.ad.AdConstants
-import com.selvavia.ad.AdInteractionListener
+import com.selvavia.ad.AdServiceRecorder
 import com.selvavia.ad.GameSpaceSdk
-import com.selvavia.gamespace.ad.service.AdService
+import com.selvavia.ad.HeardListener
+import com.selvavia.ad.idle
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's start, run by the README's start command: Robolectric creates WebApplication from the
- * manifest, then the activity that the launcher intent names, and this prints what came up.
+ * manifest, then the activity that the launcher intent names (launchApp), and this prints what
+ * came up. It shares the tests' helpers for the ad app's part.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
@@ -27,12 +24,10 @@ class StartExample {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        val launch: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(launch.component!!.className) as Class<WebActivity>
-        val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
+        val controller = launchApp()
+        val activity = controller.get()
         val fragment = activity.supportFragmentManager.findFragmentByTag(WebActivity.WEB_FRAGMENT_TAG)!!
-        val webView = fragment.view as WebView
+        val webView = controller.webView()
 
         println("application: ${app.javaClass.name}")
         println("activity:    ${activity.javaClass.name}")
@@ -55,24 +50,11 @@ class StartExample {
         val adLauncher = shadowOf(app).nextStartedActivity
         println("ad app launched: ${adLauncher.component?.flattenToShortString()}")
         if (adLauncher.component?.className == AdConstants.LAUNCHER_AD_ACTIVITY) {
-            val adService = Robolectric.buildService(AdService::class.java).create().get()
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(AdConstants.GAMESPACE_PACKAGE, AdConstants.AD_SERVICE), adService.onBind(launch)
-            )
-            app.sendBroadcast(Intent(AdConstants.ACTION_CONNECTABLE))
-            shadowOf(Looper.getMainLooper()).idle()
+            AdServiceRecorder().connect()
         }
-        val heard = mutableListOf<String>()
-        GameSpaceSdk.require("start-example", object : AdInteractionListener {
-            override fun onAdCancel() { heard += "cancel" }
-            override fun onVideoError() { heard += "video error" }
-            override fun onAdShow() { heard += "show" }
-            override fun onAdClose() { heard += "close" }
-            override fun onVideoSkipped() { heard += "skipped" }
-            override fun onVideoComplete() { heard += "complete" }
-            override fun onRewardArrived(adProtocal: String?) { heard += "reward $adProtocal" }
-        })
-        shadowOf(Looper.getMainLooper()).idle()
-        println("ad listener heard: $heard")
+        val listener = HeardListener()
+        GameSpaceSdk.require("start-example", listener)
+        idle()
+        println("ad listener heard: ${listener.heard}")
     }
 }

@@ -36,12 +36,12 @@ fun ActivityController<WebActivity>.webView(): WebView =
     get().supportFragmentManager.findFragmentByTag(WebActivity.WEB_FRAGMENT_TAG)!!.view as WebView
 
 /** The request that the web engine hands to the WebViewClient. */
-fun request(url: String, method: String = "GET", headers: Map<String, String> = emptyMap()) =
+fun request(url: String) =
     object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = false
         override fun isRedirect() = false
         override fun hasGesture() = false
-        override fun getMethod() = method
-        override fun getRequestHeaders() = headers
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
