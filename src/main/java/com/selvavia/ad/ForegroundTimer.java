@@ -95,6 +95,8 @@ public abstract class ForegroundTimer {
                     sendMessageDelayed(obtainMessage(MSG_TICK), interval);
                 } else {
                     finished = true;
+                    // A finished timer takes no more foreground switches; start() registers again.
+                    GameSpaceSdk.getInstance().removeForegroundListener(foregroundListener);
                     onFinish();
                 }
             }
@@ -131,6 +133,7 @@ public abstract class ForegroundTimer {
         AdLog.logError("FOREGROUNDTIMER", "timer start()");
         finished = false;
         cancelled = false;
+        tickCount = 0;
         lastResumeTime = SystemClock.elapsedRealtime();
         pausedElapsed = 0;
 

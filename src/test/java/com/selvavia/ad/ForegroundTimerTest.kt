@@ -53,7 +53,12 @@ class ForegroundTimerTest {
 
     @Test
     fun repeatCountEndsTheTimerWithOnFinish() {
-        timer(1000, 2).start()
+        val timer = timer(1000, 2).start()
+        pass(Duration.ofSeconds(10))
+        assertEquals(listOf("tick 1", "tick 2", "tick 3", "finish"), ticks)
+
+        ticks.clear()
+        timer.start()
         pass(Duration.ofSeconds(10))
         assertEquals(listOf("tick 1", "tick 2", "tick 3", "finish"), ticks)
     }
