@@ -70,15 +70,16 @@ class WebFragment: Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Back walks the WebView history and finishes the activity once the current entry is the
-        // start URL. The callback is tied to viewLifecycleOwner, so it goes away with the view.
+        // start URL or no earlier entry is left. The callback is tied to viewLifecycleOwner, so it
+        // goes away with the view.
         activity?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner,
             object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 val history = binding.root.copyBackForwardList()
                 val currentItem = history.currentItem
                 // This is an exact string match, so any other form of the start URL leads to
-                // goBack instead of finishing.
-                if (currentItem?.url == GameEnv.url) {
+                // goBack instead of finishing while an earlier entry exists.
+                if (currentItem?.url == GameEnv.url || !binding.root.canGoBack()) {
                     activity?.finish()
                 } else {
                     binding.root.goBack()
@@ -156,12 +157,10 @@ class WebFragment: Fragment() {
             }
 
 
-            if (savedInstanceState != null) {
-                this@apply.saveState(savedInstanceState)
+            // The start URL is loaded unless saved state brought back the WebView's pages.
+            if (savedInstanceState == null || this@apply.restoreState(savedInstanceState) == null) {
+                loadUrl(GameEnv.url)
             }
-
-            // The start URL is loaded every time, whether or not state was passed in.
-            loadUrl(GameEnv.url)
         }
 
         // The game pad is laid over the screen once the WebView that takes its keys exists.

@@ -42,6 +42,15 @@ class WebActivityTest {
     }
 
     @Test
+    fun backWithNoEarlierPageFinishes() {
+        val controller = launchApp()
+        shadowOf(controller.webView()).pushEntryToHistory("https://game-host.example/sprunki/phase-3/")
+
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(controller.get().isFinishing)
+    }
+
+    @Test
     fun externalLinksAreClaimedAndOtherLinksLoad() {
         val webView = launchApp().webView()
         val client = webView.webViewClient

@@ -42,7 +42,8 @@ class DynamicAssetWebResourceFetcher(
             val segment = pathSegments[i].replace("_", "")
             sb.append(segment).append("/")
         }
-        return arrayOf(sb.toString(), pathSegments[pathSegments.size - 1])
+        // A URL with no path, such as a site root, names no file.
+        return arrayOf(sb.toString(), pathSegments.lastOrNull() ?: "")
     }
 
 

@@ -31,7 +31,8 @@ class DynamicCacheWebRequestInterceptor(
                 )
             } else {
                 // saveCache returns the same network response it was given, so it is served now
-                // while its body is also written to disk on the fetcher's executor.
+                // while its body is also written to disk on the fetcher's executor. It returns null
+                // when the body breaks off, and WebView then loads the resource itself.
                 response = cacheFetcher.saveCache(cacheDir, request, networkFetcher.fetch(context, request))
             }
         }

@@ -7,11 +7,13 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import com.google.gson.Gson
 import com.evmetec.sprunki3.gh.core.utils.MD5Utils
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.FileReader
 import java.io.FileWriter
+import java.io.IOException
 import java.io.InputStream
 import java.io.RandomAccessFile
 import java.util.concurrent.ExecutorService
@@ -122,6 +124,15 @@ class DynamicCacheWebResourceFetcher : WebResourceFetcher {
             // not cached.
             recordRequestUrl(cacheDir, url)
             if (isCacheableResource(response.mimeType)) {
+                // The body is read once here, so the caller and the writer each get all of it. A
+                // body that breaks off is neither cached nor returned.
+                val bytes = try {
+                    response.data.use { it.readBytes() }
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                    return null
+                }
+                response.data = ByteArrayInputStream(bytes)
                 // This returns before the files are written.
                 executorService.execute {
                     val start = System.currentTimeMillis()
@@ -130,7 +141,7 @@ class DynamicCacheWebResourceFetcher : WebResourceFetcher {
                     if (!response.responseHeaders.isNullOrEmpty()) {
                         writeMetaIntoFile(cacheDir, response.responseHeaders)
                     }
-                    writeDataIntoFile(cacheDir, response.data)
+                    writeDataIntoFile(cacheDir, ByteArrayInputStream(bytes))
                     Log.d("DynamicCacheWebResource", "Save cache ${request.url} " +
                             "to ${cacheDir.absolutePath}, delta: ${System.currentTimeMillis() - start}")
                 }
@@ -172,7 +183,7 @@ class DynamicCacheWebResourceFetcher : WebResourceFetcher {
         try {
             getCacheFile(cacheDir, FILE_NAME_META_JSON).run {
                 if (exists()) {
-                    return Gson().fromJson(FileReader(this), Map::class.java)
+                    return FileReader(this).use { Gson().fromJson(it, Map::class.java) }
                 }
             }
         } catch (e: Exception) {
@@ -196,7 +207,10 @@ class DynamicCacheWebResourceFetcher : WebResourceFetcher {
 
     private fun writeDataIntoFile(cacheDir: File, inputStream: InputStream): File? {
         val dataFile = getCacheFile(cacheDir, FILE_NAME_DATA)
-        val outputStream = FileOutputStream(dataFile)
+        // The body goes to a part file that takes the data file's place only when complete, so a
+        // lookup never finds part of a body.
+        val partFile = File("$cacheDir/$FILE_NAME_DATA.part")
+        val outputStream = FileOutputStream(partFile)
         try {
             val bytes = ByteArray(MAX_DATA_SEGMENT_LENGTH)
             var len = inputStream.read(bytes)
@@ -206,10 +220,12 @@ class DynamicCacheWebResourceFetcher : WebResourceFetcher {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            partFile.delete()
             return null
         } finally {
             outputStream.closeQuietly()
         }
+        partFile.renameTo(dataFile)
         return dataFile
     }
 

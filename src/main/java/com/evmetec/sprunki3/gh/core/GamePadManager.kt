@@ -57,7 +57,7 @@ object GamePadManager {
                 // Parsed into an untyped map, Gson turns every JSON number into a Double, which is
                 // why key codes travel as List<Double> and are converted with toInt only when
                 // dispatched.
-                config = Gson().fromJson<Map<String, Any>>(reader, Map::class.java)
+                config = reader.use { Gson().fromJson<Map<String, Any>>(it, Map::class.java) }
                 isInit = true
             } catch (e: Exception) {
                 e.printStackTrace()

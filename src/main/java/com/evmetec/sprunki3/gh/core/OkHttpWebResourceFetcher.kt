@@ -39,7 +39,7 @@ class OkHttpWebResourceFetcher(
     }
 
     // Blocking call. It returns null for excluded or non-HTTP URLs, for failed calls and for
-    // unusable responses.
+    // unusable responses, which are closed.
     override fun fetch(context: Context, request: WebResourceRequest): WebResourceResponse? {
         try {
             val newRequest = createRequest(request) ?: return null
@@ -58,7 +58,7 @@ class OkHttpWebResourceFetcher(
         errCallback: ((Throwable) -> Unit)?,
     ) {
             // The context is held weakly so a pending call does not keep it alive. If it has been
-            // collected, the response is dropped and neither callback runs.
+            // collected, the response is closed and neither callback runs.
             val contextWeakRef = WeakReference(context)
             val newRequest = createRequest(request)?:return
             return client.newCall(newRequest).enqueue(object : Callback {
@@ -69,7 +69,7 @@ class OkHttpWebResourceFetcher(
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val context = contextWeakRef.get() ?: return
+                    val context = contextWeakRef.get() ?: return response.close()
                     if (callback != null) {
                         val respon = parseWebResourceResponse(
                             context, request, response
@@ -77,6 +77,8 @@ class OkHttpWebResourceFetcher(
                         callback.invoke(
                             respon
                         )
+                    } else {
+                        response.close()
                     }
                 }
             })
@@ -136,12 +138,15 @@ class OkHttpWebResourceFetcher(
                     stream.setResponseHeaders(response.headers.toMap())
                     return stream
                 }
+                response.close()
                 return value
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                response.close()
                 return null
             }
         }
+        response.close()
         return null
     }
 }

@@ -12,8 +12,10 @@ import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import okio.GzipSink
 import okio.buffer
@@ -60,6 +62,9 @@ class RequestPipelineTest {
         server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setBody("{}"))
         assertNull(client.shouldInterceptRequest(webView, request(server.url("/game_pad_config.json").toString())))
         assertEquals("/game_pad_config.json", server.takeRequest(10, TimeUnit.SECONDS)!!.path)
+
+        server.enqueue(MockResponse().setHeader("Content-Type", "text/html").setBody("<p>"))
+        assertNull(client.shouldInterceptRequest(webView, request(server.url("/").toString())))
     }
 
     @Test
@@ -67,14 +72,13 @@ class RequestPipelineTest {
         val webView = launchApp().webView()
         val client = webView.webViewClient
         val url = server.url("/game/style.css?v=2").toString()
+        val css = "body{}".repeat(50_000)
         server.enqueue(MockResponse().setHeader("Content-Type", "text/css; charset=utf-8")
-            .addHeader("Set-Cookie", "session=42").setBody("body{}"))
+            .addHeader("Set-Cookie", "session=42").setBody(css).throttleBody(32_768, 20, TimeUnit.MILLISECONDS))
 
         assertNull(client.shouldInterceptRequest(webView, request(url)))
         val entry = File(gamespace, MD5Utils.md5(url))
-        await("the cache entry") {
-            File(entry, "data").length() == 6L && File(entry, "meta.json").exists()
-        }
+        await("the cache entry") { File(entry, "data").exists() && File(entry, "meta.json").exists() }
         assertEquals(url.substringBefore('?') + "\n", File(gamespace, "game.wmap").readText())
         assertEquals("session=42", CookieManager.getInstance().getCookie(url))
 
@@ -82,7 +86,7 @@ class RequestPipelineTest {
         assertEquals("text/css", cached.mimeType)
         assertEquals("utf-8", cached.encoding)
         assertEquals("text/css; charset=utf-8", cached.responseHeaders["Content-Type"])
-        assertEquals("body{}", text(cached))
+        assertEquals(css.length, text(cached).length)
         assertEquals(1, server.requestCount)
     }
 
@@ -104,22 +108,51 @@ class RequestPipelineTest {
             OkHttpWebResourceFetcher(WebHttpClient.instance), DynamicCacheWebResourceFetcher(), false
         )
         val url = server.url("/game/logo.png").toString()
-        server.enqueue(MockResponse().setHeader("Content-Type", "image/png").setBody("PNG"))
+        val png = "PNG".repeat(100_000)
+        server.enqueue(MockResponse().setHeader("Content-Type", "image/png").setBody(png)
+            .throttleBody(32_768, 20, TimeUnit.MILLISECONDS))
 
         val response = interceptor.load(context, launchApp().webView(), request(url))
         assertEquals("image/png", response!!.mimeType)
-        assertEquals("PNG", text(response))
+        assertEquals(png.length, text(response).length)
+        val data = File(gamespace, MD5Utils.md5(url) + "/data")
+        await("the cached copy") { data.length() == png.length.toLong() }
+    }
+
+    @Test
+    fun bodyCutOffMidwayIsNotCached() {
+        val fetcher = DynamicCacheWebResourceFetcher()
+        val network = OkHttpWebResourceFetcher(WebHttpClient.instance)
+        server.enqueue(MockResponse().setHeader("Content-Type", "text/javascript").setBody("var a;".repeat(10_000))
+            .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        server.enqueue(MockResponse().setHeader("Content-Type", "text/javascript").setBody("var b;"))
+        val cut = request(server.url("/cut.js").toString())
+        val whole = request(server.url("/whole.js").toString())
+
+        fetcher.saveCache(fetcher.getCacheDir(context, cut), cut, network.fetch(context, cut))
+        fetcher.saveCache(fetcher.getCacheDir(context, whole), whole, network.fetch(context, whole))
+        // Writes run in order, so the cut body's turn has passed once the whole one is served.
+        await("the whole body's entry") { fetcher.fetch(context, whole) != null }
+        assertNull(fetcher.fetch(context, cut))
     }
 
     @Test
     fun okHttpFetcherRefusesExcludedNonHttpAndFailedRequests() {
-        val fetcher = OkHttpWebResourceFetcher(excludes = listOf(server.url("/ads").toString()))
-        server.enqueue(MockResponse().setResponseCode(404).setHeader("Content-Type", "text/html"))
+        val client = OkHttpClient()
+        val fetcher = OkHttpWebResourceFetcher(client, listOf(server.url("/ads").toString()))
+        server.enqueue(MockResponse().setHeader("Content-Type", "text/html").setBody("<p>"))
+        server.enqueue(MockResponse().setResponseCode(404).setHeader("Content-Type", "text/html").setBody("gone"))
+        server.enqueue(MockResponse().setBody("no type"))
 
+        // A reply that no callback takes is closed, which puts its connection back in the pool.
+        fetcher.fetchAsync(context, request(server.url("/index.html").toString()), null, null)
+        await("the idle connection") { client.connectionPool.idleConnectionCount() == 1 }
         assertNull(fetcher.fetch(context, request(server.url("/ads/banner.js").toString())))
         assertNull(fetcher.fetch(context, request("ftp://127.0.0.1/game.js")))
         assertNull(fetcher.fetch(context, request(server.url("/missing.js").toString())))
-        assertEquals(1, server.requestCount)
+        assertNull(fetcher.fetch(context, request(server.url("/untyped.js").toString())))
+        assertEquals(3, server.requestCount)
+        assertEquals(1, client.connectionPool.connectionCount())
     }
 
     @Test
