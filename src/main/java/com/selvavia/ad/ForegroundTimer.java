@@ -28,13 +28,13 @@ public abstract class ForegroundTimer {
     private IAppForegroundListener foregroundListener;      // 前后台切换监听器
 
     /**
-     * The first argument is the tick period in ms. The second is the repeat count, and any
-     * negative value means repeating without end (Long.MAX_VALUE).
+     * interval is the tick period in ms. Any negative repeatCount means repeating without end
+     * (Long.MAX_VALUE).
      */
-    public ForegroundTimer(long time, long interval) {
-        this.repeatCount = interval < 0 ? Long.MAX_VALUE : interval;
+    public ForegroundTimer(long interval, long repeatCount) {
+        this.repeatCount = repeatCount < 0 ? Long.MAX_VALUE : repeatCount;
         this.tickCount = 0;
-        this.interval = time;
+        this.interval = interval;
 
         foregroundListener = new IAppForegroundListener() {
             @Override
@@ -68,8 +68,7 @@ public abstract class ForegroundTimer {
         if (!finished) {
             // This adds the time run since the last start or resume. It stays within one period
             // because a tick resets pausedElapsed to 0.
-            long timeout = SystemClock.elapsedRealtime() - lastResumeTime;
-            pausedElapsed += timeout;
+            pausedElapsed += SystemClock.elapsedRealtime() - lastResumeTime;
         }
     }
 
@@ -80,9 +79,7 @@ public abstract class ForegroundTimer {
                 // A tick that arrives after cancel() or after the last tick does nothing.
                 if (cancelled || finished) return;
 
-                SystemClock.elapsedRealtime();
                 onTick(++tickCount);
-                SystemClock.elapsedRealtime();
                 // tickCount is already incremented here. With repeatCount 2, ticks 1, 2 and 3
                 // fire, and onFinish runs right after tick 3.
                 if (tickCount - 1 < repeatCount) {

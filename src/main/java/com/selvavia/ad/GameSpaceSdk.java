@@ -388,11 +388,11 @@ public class GameSpaceSdk {
     /**
      * 向空间服务进程发送广告请求消息
      *
-     * @param whole 广告消息
+     * @param builder 广告消息
      */
-    public void enqueueMessage(AdRequestBuilder whole) {
+    public void enqueueMessage(AdRequestBuilder builder) {
         // init() must have run first, because context is null until then.
-        Message msg = whole.setPid(getPid()).setPkg(getProcessName()).setTaskId(getTaskId())
+        Message msg = builder.setPid(getPid()).setPkg(getProcessName()).setTaskId(getTaskId())
                 .setOrientation(context.getResources().getConfiguration().orientation).build();
         pendingMessages.offer(msg);
         // Send now when bound. Otherwise the request waits in the queue until the service is
