@@ -81,11 +81,10 @@ object GamePadManager {
         panelContainer.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         if (showRockerPanel) {
             val rockerContainer = FrameLayout(webView.context)
-            // Despite its name, layoutTop is the container width: 180 dp wide by 188 dp high,
-            // anchored bottom-left with 8 dp margins.
-            val layoutTop = dp2Px(webView.context, 180f).toInt()
+            // 180 dp wide by 188 dp high, anchored bottom-left with 8 dp margins.
+            val layoutWidth = dp2Px(webView.context, 180f).toInt()
             val layoutHeight = dp2Px(webView.context, 188f).toInt()
-            val param = FrameLayout.LayoutParams(layoutTop, layoutHeight)
+            val param = FrameLayout.LayoutParams(layoutWidth, layoutHeight)
             param.gravity = Gravity.BOTTOM or Gravity.START
             param.marginStart = dp2Px(webView.context, 8f).toInt()
             param.bottomMargin = dp2Px(webView.context, 8f).toInt()
@@ -109,10 +108,10 @@ object GamePadManager {
             // Buttons are hit-tested from the container's listener rather than their own, so a
             // finger that slides from one button to another is still followed.
             rockerContainer.setOnTouchListener { v, event ->
-                val result = v as FrameLayout
+                val container = v as FrameLayout
                 // Children are tested in the order they were added. Because the hit area is
                 // widened, neighbouring buttons can overlap, and the first one added wins.
-                result.children.forEach {
+                container.children.forEach {
                     val rockerConsumed = isTouchOnView(it, event)
                     if (rockerConsumed) {
                         val tag = it.tag
@@ -120,7 +119,7 @@ object GamePadManager {
                         if (tag != null && tag is List<*>) {
                             val keyCodes = tag as List<Double>
                             // 判断当前触摸事件是按下，还是释放
-                            when (event.getAction()) {
+                            when (event.action) {
                                 MotionEvent.ACTION_DOWN -> {
                                     lastRockerKeyCodes = keyCodes
                                     // dispatchKeyEvent always returns true, so the container
@@ -191,11 +190,10 @@ object GamePadManager {
         }
         if (showCtrlPanel) {
             val buttonContainer = FrameLayout(webView.context)
-            // layoutTop is again the width: 220 dp wide by 152 dp high, anchored bottom-right with
-            // 24 dp margins.
-            val layoutTop = dp2Px(webView.context, 220f).toInt()
+            // 220 dp wide by 152 dp high, anchored bottom-right with 24 dp margins.
+            val layoutWidth = dp2Px(webView.context, 220f).toInt()
             val layoutHeight = dp2Px(webView.context, 152f).toInt()
-            val param = FrameLayout.LayoutParams(layoutTop, layoutHeight)
+            val param = FrameLayout.LayoutParams(layoutWidth, layoutHeight)
             param.gravity = Gravity.BOTTOM or Gravity.END
             param.marginEnd = dp2Px(webView.context, 24f).toInt()
             param.bottomMargin = dp2Px(webView.context, 24f).toInt()
@@ -221,15 +219,15 @@ object GamePadManager {
             // Same hit-testing and press/move/release rules as the rocker panel, but with
             // lastCtrlKeyCodes as the held state.
             buttonContainer.setOnTouchListener { v, event ->
-                val result = v as FrameLayout
-                result.children.forEach {
-                    val rockerConsumed = isTouchOnView(it, event)
-                    if (rockerConsumed) {
+                val container = v as FrameLayout
+                container.children.forEach {
+                    val ctrlConsumed = isTouchOnView(it, event)
+                    if (ctrlConsumed) {
                         val tag = it.tag
                         if (tag != null && tag is List<*>) {
                             val keyCodes = tag as List<Double>
                             // 判断当前触摸事件是按下，还是释放
-                            when (event.getAction()) {
+                            when (event.action) {
                                 MotionEvent.ACTION_DOWN -> {
                                     lastCtrlKeyCodes = keyCodes
                                     return@setOnTouchListener dispatchKeyEvent(
@@ -502,7 +500,7 @@ object GamePadManager {
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             dpValue,
-            context.getResources().getDisplayMetrics(),
+            context.resources.displayMetrics,
         )
     }
 
@@ -516,12 +514,10 @@ object GamePadManager {
         val touchY = event.y
         val viewLeft = childView.x
         val viewTop = childView.y
-        // These hold the width and height, not the right and bottom edges; the edges are formed by
-        // adding x and y below.
-        val viewRight = childView.width
-        val viewBottom = childView.height
+        val viewWidth = childView.width
+        val viewHeight = childView.height
         val correctedWidth = 20
-        return touchX >= viewLeft - correctedWidth && touchX <= viewRight + viewLeft + correctedWidth && touchY >= viewTop - correctedWidth && touchY <= viewBottom + viewTop + correctedWidth
+        return touchX >= viewLeft - correctedWidth && touchX <= viewWidth + viewLeft + correctedWidth && touchY >= viewTop - correctedWidth && touchY <= viewHeight + viewTop + correctedWidth
     }
 
     private fun dispatchKeyEvent(
