@@ -33,7 +33,7 @@ class DynamicCacheWebResourceFetcher : WebResourceFetcher {
         const val FILE_NAME_META_JSON = "meta.json"
         const val FILE_NAME_DATA = "data"
         const val HEADER_CONTENT_TYPE = "Content-Type"
-        const val HEADER_CONTENT_TYPE_2 = "content-type"
+        const val HEADER_CONTENT_TYPE_LOWERCASE = "content-type"
 
         /**
          * The copy buffer is 1024*1024*3 = 3,145,728 bytes, allocated on every data write.
@@ -98,7 +98,7 @@ class DynamicCacheWebResourceFetcher : WebResourceFetcher {
             }
             // Header names are stored as the server sent them, so both spellings are checked.
             val contentTypeStr: String? =
-                (headers[HEADER_CONTENT_TYPE] ?: headers[HEADER_CONTENT_TYPE_2]) as String?
+                (headers[HEADER_CONTENT_TYPE] ?: headers[HEADER_CONTENT_TYPE_LOWERCASE]) as String?
             val contentTypePair = parseContentType(contentTypeStr)
             if (contentTypePair != null) {
                 Log.d("DynamicCacheWebResource", "Load cache ${request.url} " +
@@ -249,14 +249,14 @@ class DynamicCacheWebResourceFetcher : WebResourceFetcher {
      * Only these MIME types are written to disk. All other types are never cached here.
      */
     private fun isCacheableResource(mimeType: String): Boolean {
-        return mimeType.startsWith("image")
-                || mimeType.startsWith("audio")
-                || mimeType.startsWith("video")
-                || mimeType.startsWith("font")
-                || mimeType == "application/javascript"
-                || mimeType == "text/javascript"
-                || mimeType == "text/css"
-                || mimeType == "text/html"
-                || mimeType == "application/octet-stream"
+        return mimeType.startsWith(WebResourceFetcher.MIME_IMAGE)
+                || mimeType.startsWith(WebResourceFetcher.MIME_AUDIO)
+                || mimeType.startsWith(WebResourceFetcher.MIME_VIDEO)
+                || mimeType.startsWith(WebResourceFetcher.MIME_FONT)
+                || mimeType == WebResourceFetcher.MIME_TYPE_APPLICATION_JAVASCRIPT
+                || mimeType == WebResourceFetcher.MIME_TYPE_TEXT_JAVASCRIPT
+                || mimeType == WebResourceFetcher.MIME_TYPE_TEXT_CSS
+                || mimeType == WebResourceFetcher.MIME_TYPE_TEXT_HTML
+                || mimeType == WebResourceFetcher.MIME_TYPE_APPLICATION_OCTET_STREAM
     }
 }

@@ -12,7 +12,7 @@ abstract class NetworkWebResourceFetcher(private val excludes: List<String> = em
 
     companion object {
         const val HEADER_CONTENT_TYPE = "Content-Type"
-        const val HEADER_CONTENT_TYPE_2 = "content-type"
+        const val HEADER_CONTENT_TYPE_LOWERCASE = "content-type"
         const val HEADER_SET_COOKIE = "Set-Cookie"
 
         const val SCHEMES_HTTP = "http"

@@ -43,8 +43,8 @@ class OkHttpWebResourceFetcher(
     override fun fetch(context: Context, request: WebResourceRequest): WebResourceResponse? {
         try {
             val newRequest = createRequest(request) ?: return null
-            val fetchData = client.newCall(newRequest).execute()
-            return parseWebResourceResponse(context, request, fetchData)
+            val response = client.newCall(newRequest).execute()
+            return parseWebResourceResponse(context, request, response)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -71,11 +71,11 @@ class OkHttpWebResourceFetcher(
                 override fun onResponse(call: Call, response: Response) {
                     val context = contextWeakRef.get() ?: return response.close()
                     if (callback != null) {
-                        val respon = parseWebResourceResponse(
+                        val webResourceResponse = parseWebResourceResponse(
                             context, request, response
                         ) ?: return
                         callback.invoke(
-                            respon
+                            webResourceResponse
                         )
                     } else {
                         response.close()
@@ -100,7 +100,7 @@ class OkHttpWebResourceFetcher(
             return null
         }
         // OkHttp rejects POST with a null body, so an empty body is supplied.
-        val body = if (method == "POST") {
+        val body = if (method == METHOD_POST) {
             "".toRequestBody(null)
         } else {
             null
@@ -121,25 +121,25 @@ class OkHttpWebResourceFetcher(
                 val inputStream = body?.byteStream()
                 val bufferInputStream = BufferedInputStream(inputStream)
                 val contentType =
-                    response.header("Content-Type") ?: response.header("content-type")
+                    response.header(HEADER_CONTENT_TYPE) ?: response.header(HEADER_CONTENT_TYPE_LOWERCASE)
                 // If the content type does not parse, the result is null even for a 2xx reply.
                 val contentData = parseContentType(contentType)
-                val value = contentData?.let {
-                    val stream = WebResourceResponse(
+                contentData?.let {
+                    val webResourceResponse = WebResourceResponse(
                         contentData.first, contentData.second, bufferInputStream
                     )
                     updateCookie(
                         context,
                         request.url.toString(),
-                        response.headers.toMultimap()["Set-Cookie"]
+                        response.headers.toMultimap()[HEADER_SET_COOKIE]
                     )
                     // toMap() keeps only the last value for each repeated header name. Cookies are
                     // taken from the multimap above, which keeps every Set-Cookie value.
-                    stream.setResponseHeaders(response.headers.toMap())
-                    return stream
+                    webResourceResponse.setResponseHeaders(response.headers.toMap())
+                    return webResourceResponse
                 }
                 response.close()
-                return value
+                return null
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 response.close()

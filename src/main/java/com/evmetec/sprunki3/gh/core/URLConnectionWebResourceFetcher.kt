@@ -66,7 +66,7 @@ class URLConnectionWebResourceFetcher(
             for ((key, value) in request.requestHeaders) {
                 conn.setRequestProperty(key, value)
             }
-            if ("POST".equals(request.method, ignoreCase = true)) {
+            if (METHOD_POST.equals(request.method, ignoreCase = true)) {
                 conn.doOutput = true
                 conn.doInput = true
             }
@@ -79,15 +79,15 @@ class URLConnectionWebResourceFetcher(
             val contentEncoding = conn.contentEncoding
             // The whole body is read into memory because the connection is disconnected in
             // finally. The returned stream still stays readable after that.
-            val inputStream = conn.inputStream.readBytes()
-            val byteArrayInputStream = ByteArrayInputStream(inputStream)
+            val bodyBytes = conn.inputStream.readBytes()
+            val byteArrayInputStream = ByteArrayInputStream(bodyBytes)
             // A gzip body is unpacked here, so the WebView receives decoded bytes.
             val bufferInputStream = if (CONTENT_ENCODING_GZIP.equals(contentEncoding, true)) {
                 BufferedInputStream(GZIPInputStream(byteArrayInputStream))
             } else {
                 BufferedInputStream(byteArrayInputStream)
             }
-            val stream = WebResourceResponse(
+            val webResourceResponse = WebResourceResponse(
                 contentData.first, contentData.second, bufferInputStream
             )
             val headers = LinkedHashMap<String, String>()
@@ -99,10 +99,10 @@ class URLConnectionWebResourceFetcher(
                 }
             }
             // Cookies use the full Set-Cookie list, not just the first value.
-            val cookies = headerFields["Set-Cookie"]
+            val cookies = headerFields[HEADER_SET_COOKIE]
             updateCookie(context, request.url.toString(), cookies)
-            stream.setResponseHeaders(headers)
-            stream
+            webResourceResponse.setResponseHeaders(headers)
+            webResourceResponse
         } finally {
             conn.disconnect()
         }

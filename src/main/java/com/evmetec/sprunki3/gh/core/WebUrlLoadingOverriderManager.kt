@@ -3,6 +3,7 @@ package com.evmetec.sprunki3.gh.core
 import android.util.Log
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import com.evmetec.sprunki3.gh.core.constants.WebUrls
 
 /**
  * Asks overriders in insertion order and stops at the first that returns true.
@@ -12,9 +13,8 @@ class WebUrlLoadingOverriderManager: WebUrlLoadingOverrider {
     companion object {
         fun default(): WebUrlLoadingOverriderManager {
             val manager = WebUrlLoadingOverriderManager()
-            // Same literals as WebUrls.STEAM_APP and WebUrls.YOUTUBE; change them together.
-            manager.addUrlOverrider(StartWithUrlWebUrlLoadingOverrider("steam://"))
-            manager.addUrlOverrider(StartWithUrlWebUrlLoadingOverrider("https://www.youtube.com"))
+            manager.addUrlOverrider(StartWithUrlWebUrlLoadingOverrider(WebUrls.STEAM_APP))
+            manager.addUrlOverrider(StartWithUrlWebUrlLoadingOverrider(WebUrls.YOUTUBE))
             return manager
         }
     }
