@@ -34,7 +34,7 @@ class WebActivity : FragmentActivity() {
     private fun hideStatusBarAndNavigationBar() {
         // API 29 and below use the deprecated systemUiVisibility flags. Newer versions use the
         // insets controller, and nothing is hidden if it is null.
-        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             @Suppress("DEPRECATION")
             window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or
                 View.SYSTEM_UI_FLAG_FULLSCREEN or

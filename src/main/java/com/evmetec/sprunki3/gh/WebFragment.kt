@@ -104,10 +104,9 @@ class WebFragment: Fragment() {
 
                 // 其他细节操作
                 loadsImagesAutomatically = true  //支持自动加载图片
-                setJavaScriptEnabled(true) //支持js
+                javaScriptEnabled = true //支持js
                 allowFileAccess = true //设置可以访问文件
                 allowContentAccess = true // 启用或禁用Webview内部的content URL访问。
-                setDatabaseEnabled(true)
                 domStorageEnabled = true  // DOM Storage
                 setGeolocationEnabled(true)  // 允许地理位置
                 javaScriptCanOpenWindowsAutomatically = true  //支持通过JS打开新窗口

@@ -8,7 +8,7 @@ class WebPageFinishedHandler(
     companion object {
 
         fun default(): WebPageFinishedHandler {
-            return WebPageFinishedHandler(mutableListOf(ArsonateQuitDelegateFRunnable()))
+            return WebPageFinishedHandler(mutableListOf(ArsonateFirstScriptLogRunnable()))
         }
     }
 

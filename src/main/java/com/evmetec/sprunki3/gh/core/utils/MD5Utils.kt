@@ -16,9 +16,8 @@ object MD5Utils {
         if (TextUtils.isEmpty(string)) {
             return ""
         }
-        var md5: MessageDigest? = null
         try {
-            md5 = MessageDigest.getInstance("MD5")
+            val md5 = MessageDigest.getInstance("MD5")
             val bytes = md5.digest(string.toByteArray())
             var result = ""
             for (b in bytes) {

@@ -3,7 +3,7 @@ package com.evmetec.sprunki3.gh.core
 import android.webkit.WebView
 
 /* 页面加载完成后注入脚本，在控制台输出页面中的第一个script元素 */
-class ArsonateQuitDelegateFRunnable: WebPageFinishedRunnable {
+class ArsonateFirstScriptLogRunnable: WebPageFinishedRunnable {
 
     /**
      * If the page has no script element, reading innerHTML of scripts[0] throws inside the page.
